@@ -1,0 +1,2 @@
+@Deprecated
+package com.soltatra.kernel.ext.security.channel.legacy.bc;
