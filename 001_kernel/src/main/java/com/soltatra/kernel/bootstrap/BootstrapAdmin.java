@@ -97,7 +97,10 @@ public abstract class BootstrapAdmin {
    *             configuration information.
    */
   public static synchronized Properties getConfig() {
-    return System.getProperties();
+    if (null == m_config) {
+      m_config = loadProperties(SERVER ? SERVER_CONFIG_FILENAME : STATION_CONFIG_FILENAME, System.getProperties());
+    }
+    return m_config;
   }
 
   /**

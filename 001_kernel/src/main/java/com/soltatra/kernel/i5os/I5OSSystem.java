@@ -76,7 +76,7 @@ public class I5OSSystem {
           I5OSException;
 
   public static void runCL(String command) throws CharConversionException, I5OSException {
-    runCL(command, true);
+    runCL(command, false);
   }
 
   /*

@@ -1,0 +1,57 @@
+package com.soltatra.kernel.rmi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+
+import com.soltatra.kernel.bootstrap.BootstrapAdmin;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * An agent (tw.server=false wins over lib/server) reaches the server registry named in agent.properties.
+ */
+class AgentRegistryTest {
+
+  static int serverPort;
+
+  static {
+    try {
+      File home = Files.createTempDirectory("twhome").toFile();
+      new File(home, "lib/server").mkdirs();
+      new File(home, "data/config").mkdirs();
+      try (ServerSocket s = new ServerSocket(0)) {
+        serverPort = s.getLocalPort();
+      }
+      try (FileWriter w = new FileWriter(new File(home, "data/config/agent.properties"))) {
+        w.write("tw.server.host=127.0.0.1\ntw.server.port=" + serverPort + "\n");
+      }
+      System.setProperty("tw.home", home.getPath());
+      System.setProperty("tw.server", "false");
+    } catch (Exception e) {
+      throw new ExceptionInInitializerError(e);
+    }
+  }
+
+  @Test
+  void agentUsesTheServerRegistryFromItsConfigFile() throws Exception {
+    assertFalse(BootstrapAdmin.SERVER);
+    assertEquals(serverPort, RemoteUtils.getServerServicePort());
+    assertEquals("127.0.0.1", RemoteUtils.getServerHostname());
+
+    Registry server = LocateRegistry.createRegistry(serverPort);
+    Echo impl = new Echo.Impl("server");
+    server.rebind(Echo.class.getName(), impl);
+
+    Echo proxy = (Echo) ServerRegistry.getInstance().getService(Echo.class);
+    assertNotSame(impl, proxy);
+    assertEquals("server:x", proxy.echo("x"));
+  }
+}
