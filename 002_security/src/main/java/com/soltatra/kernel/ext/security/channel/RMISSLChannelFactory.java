@@ -7,7 +7,7 @@ import com.soltatra.cypher.CertificatesCreator;
 import com.soltatra.cypher.KeyStoreCreator;
 import com.soltatra.cypher.KeyStoreUtil;
 import com.soltatra.kernel.ext.rmi.RmiUtils;
-import com.soltatra.kernel.ext.security.TripwireSecurityManager;
+import com.soltatra.kernel.bootstrap.BootstrapAdmin;
 import com.soltatra.kernel.ext.security.channel.exception.ChannelFactoryAlreadyInstalledException;
 import com.soltatra.kernel.ext.security.channel.exception.ConnectExceptionWithUrlInfo;
 import com.soltatra.kernel.ext.security.channel.exception.RMIBindException;
@@ -251,7 +251,7 @@ public class RMISSLChannelFactory extends RMISocketFactory implements Serializab
         KeyStore trustStore = KeyStoreUtil.createEmptyKeyStore("BCFKS", BOUNCY_CASTLE_FIPS_PROVIDER.getName());
         List<String> trustAliases = new ArrayList<>();
         trustAliases.add(SpaceKeyPairId.MASTER.getAlias());
-        if (TripwireSecurityManager.SERVER) {
+        if (BootstrapAdmin.SERVER) {
             trustAliases.add(SpaceKeyPairId.TRIPWIRE_SITE_MASTER.getAlias());
             trustAliases.add(SpaceKeyPairId.LEGACY_FIPS_MASTER.getAlias());
         }
@@ -262,7 +262,7 @@ public class RMISSLChannelFactory extends RMISocketFactory implements Serializab
     private static KeyStore createServerKeyStore(KeyStoreCreator keyStoreCreator) throws GeneralSecurityException, IOException {
         List<String> serverAliases = new ArrayList<>();
         serverAliases.add(SpaceKeyPairId.RMI_SERVER_ECDSA.getAlias());
-        if (TripwireSecurityManager.SERVER) {
+        if (BootstrapAdmin.SERVER) {
             serverAliases.add(SpaceKeyPairId.SPACECHANNEL.getAlias());
             serverAliases.add(SpaceKeyPairId.LEGACY_FIPS_RMI_SERVER.getAlias());
         }
@@ -272,7 +272,7 @@ public class RMISSLChannelFactory extends RMISocketFactory implements Serializab
     private static KeyStore createClientKeyStore(KeyStoreCreator keyStoreCreator) throws GeneralSecurityException, IOException {
         List<String> clientAliases = new ArrayList<>();
         clientAliases.add(SpaceKeyPairId.RMI_CLIENT_ECDSA.getAlias());
-        if (TripwireSecurityManager.SERVER) {
+        if (BootstrapAdmin.SERVER) {
             clientAliases.add(SpaceKeyPairId.SPACECHANNEL.getAlias());
             clientAliases.add(SpaceKeyPairId.LEGACY_FIPS_RMI_CLIENT.getAlias());
         }
@@ -281,7 +281,7 @@ public class RMISSLChannelFactory extends RMISocketFactory implements Serializab
 
     private static String[] getEnabledCipherSuites() {
         String defaultEnabledSuites = ENABLED_SUITES;
-        if (TripwireSecurityManager.SERVER) {
+        if (BootstrapAdmin.SERVER) {
             defaultEnabledSuites = ENABLED_SUITES + ", " + LEGACY_ENABLED_SUITES + ", " + LEGACY_FIPS_ENABLED_SUITES;
         }
         return System.getProperty(RMI_CIPHERS_PROPERTY, defaultEnabledSuites).split("\\s*,\\s*");
@@ -293,7 +293,7 @@ public class RMISSLChannelFactory extends RMISocketFactory implements Serializab
 
     private static String[] getServerEnabledProtocols() {
         String defaultEnabledProtocols = TLSv1;
-        if (!Provider.isFIPS() && TripwireSecurityManager.SERVER) {
+        if (!Provider.isFIPS() && BootstrapAdmin.SERVER) {
             defaultEnabledProtocols += ", " + SSLv2Hello;
         }
         return System.getProperty(RMI_SERVER_PROTOCOLS_PROPERTY, defaultEnabledProtocols).split("\\s*,\\s*");
@@ -304,7 +304,7 @@ public class RMISSLChannelFactory extends RMISocketFactory implements Serializab
     }
 
     private static CertificatesCreator getCertificatesCreator(int keySize, String servicesPassphrase, KeyStoreCreator keyStoreCreator) throws IOException, GeneralSecurityException {
-        if (TripwireSecurityManager.SERVER) {
+        if (BootstrapAdmin.SERVER) {
             return new ConsoleCertificatesCreator(keySize, keyStoreCreator, servicesPassphrase);
         } else {
             return new AgentCertificatesCreator(keySize, getAgentCertificateEnroller(servicesPassphrase), keyStoreCreator, servicesPassphrase);

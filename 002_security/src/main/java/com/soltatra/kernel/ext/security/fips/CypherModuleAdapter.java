@@ -1,6 +1,6 @@
 package com.soltatra.kernel.ext.security.fips;
 
-import com.soltatra.kernel.ext.security.SystemPropertiesUtil;
+import com.soltatra.kernel.util.PropertyExpander;
 import com.soltatra.kernel.ext.security.channel.ChannelConfiguration;
 import com.soltatra.kernel.ext.security.channel.ChannelKeyStoreCreator;
 import com.soltatra.kernel.ext.security.channel.RMISSLChannelFactory;
@@ -57,7 +57,7 @@ public abstract class CypherModuleAdapter {
         ChannelConfiguration.load();
         String channelKsPath = ChannelConfiguration.getValue("tw.channel.keystore",
                                                              "${tw.home}/data/security/channel.ks");
-        return SystemPropertiesUtil.expandProperty(channelKsPath);
+        return PropertyExpander.expandString(channelKsPath);
     }
 
     /**

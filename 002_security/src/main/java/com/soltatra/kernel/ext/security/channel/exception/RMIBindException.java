@@ -1,6 +1,6 @@
 package com.soltatra.kernel.ext.security.channel.exception;
 
-import com.soltatra.kernel.ext.security.TripwireSecurityManager;
+import com.soltatra.kernel.bootstrap.BootstrapAdmin;
 
 import java.net.BindException;
 
@@ -15,7 +15,7 @@ public class RMIBindException extends BindException {
     public RMIBindException(int port, BindException exception){
         super(String.format("Cannot bind RMI Port to %d because it is already in use.  " +
                 "The port setting can be changed by modifying \"tw.local.port\" in the %s config file.",
-                port, TripwireSecurityManager.SERVER ? SERVER_PROPERTIES : AGENT_PROPERTIES));
+                port, BootstrapAdmin.SERVER ? SERVER_PROPERTIES : AGENT_PROPERTIES));
         this.initCause(exception);
     }
 }
