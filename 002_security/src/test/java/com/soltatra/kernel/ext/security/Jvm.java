@@ -23,8 +23,14 @@ public class Jvm {
     return home;
   }
 
-  /** Starts main in another JVM with this JVM's class path, security settings and the given -D settings. */
-  public static Process start(Class<?> main, List<String> settings, String... args) throws IOException {
+  /** The README's example, a single source file. */
+  public static final String EXAMPLE = new File("../example/SecureChannelExample.java").getAbsolutePath();
+
+  /**
+   * Starts a main class (or source file) with its arguments in another JVM, with this JVM's class path,
+   * security settings and the given -D settings.
+   */
+  public static Process start(List<String> settings, String... mainAndArgs) throws IOException {
     List<String> command = new ArrayList<>();
     command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
     command.add("-cp");
@@ -33,8 +39,7 @@ public class Jvm {
       command.add("-D" + name + "=" + System.getProperty(name));
     }
     settings.forEach(s -> command.add("-D" + s));
-    command.add(main.getName());
-    command.addAll(List.of(args));
+    command.addAll(List.of(mainAndArgs));
     return new ProcessBuilder(command).redirectErrorStream(true).start();
   }
 

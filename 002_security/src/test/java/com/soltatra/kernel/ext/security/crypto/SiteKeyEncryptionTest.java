@@ -43,7 +43,7 @@ class SiteKeyEncryptionTest {
     assertEquals("the secret", SiteKeyEncryptor.safeDecode(cipher, "UTF-8"));
     assertArrayEquals(new byte[0], SiteKeyEncryptor.decode(new byte[0]));
 
-    String next = Jvm.output(Jvm.start(SiteKeyEncryptionTest.class, List.of("tw.home=" + home),
+    String next = Jvm.output(Jvm.start(List.of("tw.home=" + home), SiteKeyEncryptionTest.class.getName(),
         Base64.getEncoder().encodeToString(cipher)));
     assertTrue(next.endsWith("the secret"), next);
 
