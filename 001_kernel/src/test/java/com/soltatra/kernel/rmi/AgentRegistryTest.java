@@ -6,10 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 
 import com.soltatra.kernel.bootstrap.BootstrapAdmin;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 
@@ -20,24 +16,11 @@ import org.junit.jupiter.api.Test;
  */
 class AgentRegistryTest {
 
-  static int serverPort;
+  static int serverPort = TwHome.freePort();
 
   static {
-    try {
-      File home = Files.createTempDirectory("twhome").toFile();
-      new File(home, "lib/server").mkdirs();
-      new File(home, "data/config").mkdirs();
-      try (ServerSocket s = new ServerSocket(0)) {
-        serverPort = s.getLocalPort();
-      }
-      try (FileWriter w = new FileWriter(new File(home, "data/config/agent.properties"))) {
-        w.write("tw.server.host=127.0.0.1\ntw.server.port=" + serverPort + "\n");
-      }
-      System.setProperty("tw.home", home.getPath());
-      System.setProperty("tw.server", "false");
-    } catch (Exception e) {
-      throw new ExceptionInInitializerError(e);
-    }
+    TwHome.create("agent.properties", "tw.server.host=127.0.0.1", "tw.server.port=" + serverPort);
+    System.setProperty("tw.server", "false");
   }
 
   @Test

@@ -9,10 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.soltatra.kernel.bootstrap.BootstrapAdmin;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.rmi.NotBoundException;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
@@ -25,23 +21,10 @@ import org.junit.jupiter.api.Test;
  */
 class ServerRegistryTest {
 
-  static int port;
+  static int port = TwHome.freePort();
 
   static {
-    try {
-      File home = Files.createTempDirectory("twhome").toFile();
-      new File(home, "lib/server").mkdirs();
-      new File(home, "data/config").mkdirs();
-      try (ServerSocket s = new ServerSocket(0)) {
-        port = s.getLocalPort();
-      }
-      try (FileWriter w = new FileWriter(new File(home, "data/config/server.properties"))) {
-        w.write("tw.local.port=" + port + "\n");
-      }
-      System.setProperty("tw.home", home.getPath());
-    } catch (Exception e) {
-      throw new ExceptionInInitializerError(e);
-    }
+    TwHome.create("server.properties", "tw.local.port=" + port);
   }
 
   /** A second service type, bound in the registry but not registered with the ServerRegistry. */
