@@ -66,8 +66,10 @@ class ServerRegistryTest {
     assertSame(proxy, ServerRegistry.getInstance().getService(Other.class));
 
     UnicastRemoteObject.unexportObject(first, true);
-    registry.rebind(Other.class.getName(), UnicastRemoteObject.toStub(new OtherImpl("second")));
+    OtherImpl second = new OtherImpl("second");
+    registry.rebind(Other.class.getName(), UnicastRemoteObject.toStub(second));
     assertEquals("second:b", proxy.echo("b"));
+    UnicastRemoteObject.unexportObject(second, true);
 
     ServerRegistry.getInstance().unregister(Echo.class);
     assertArrayEquals(new String[] {Other.class.getName()}, registry.list());
