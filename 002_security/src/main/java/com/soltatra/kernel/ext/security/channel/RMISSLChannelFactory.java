@@ -50,6 +50,7 @@ public class RMISSLChannelFactory extends RMISocketFactory implements Serializab
     public static final int DEFAULT_SESSION_CACHE_TIMEOUT_SECONDS = 20;
 
     public static final String TLSv1 = "TLSv1";
+    public static final String TLSv1_2 = "TLSv1.2";
     public static final String SSLv2Hello = "SSLv2Hello";
 
     public static final String ENABLED_SUITES = "TLS_ECDH_RSA_WITH_AES_128_CBC_SHA";
@@ -210,7 +211,7 @@ public class RMISSLChannelFactory extends RMISocketFactory implements Serializab
         KeyStore clientKeyStore = createClientKeyStore(keyStoreCreator);
         KeyStore serverKeyStore = createServerKeyStore(keyStoreCreator);
 
-        String tlsProtocol = ChannelConfiguration.getValue("tw.channel.context", TLSv1);
+        String tlsProtocol = ChannelConfiguration.getValue("tw.channel.context", TLSv1_2);
         int socketBacklog = ChannelConfiguration.getValueAsInt("tw.channel.backlog", 50);
         int socketTimeout = ChannelConfiguration.getValueAsInt("tw.channel.timeout", 0);
         int sessionCacheTimeout = Integer.getInteger(RMI_SESSION_CACHE_TIMEOUT_PROPERTY, DEFAULT_SESSION_CACHE_TIMEOUT_SECONDS);
@@ -288,11 +289,11 @@ public class RMISSLChannelFactory extends RMISocketFactory implements Serializab
     }
 
     private static String[] getClientEnabledProtocols() {
-        return System.getProperty(RMI_CLIENT_PROTOCOLS_PROPERTY, TLSv1).split("\\s*,\\s*");
+        return System.getProperty(RMI_CLIENT_PROTOCOLS_PROPERTY, TLSv1_2).split("\\s*,\\s*");
     }
 
     private static String[] getServerEnabledProtocols() {
-        String defaultEnabledProtocols = TLSv1;
+        String defaultEnabledProtocols = TLSv1_2;
         if (!Provider.isFIPS() && BootstrapAdmin.SERVER) {
             defaultEnabledProtocols += ", " + SSLv2Hello;
         }

@@ -66,7 +66,7 @@ class ConsoleChannelTest {
     assertEquals("probe", RemoteUtils.getRemoteRegistry("127.0.0.1", registry.getPort()).list()[0]);
     try (SSLSocket socket = (SSLSocket) factory.createSocket("127.0.0.1", registry.getPort())) {
       SSLSession session = socket.getSession();
-      assertEquals(RMISSLChannelFactory.TLSv1, session.getProtocol());
+      assertEquals(RMISSLChannelFactory.TLSv1_2, session.getProtocol());
       assertEquals(RMISSLChannelFactory.ENABLED_SUITES, session.getCipherSuite());
       assertEquals(server[0], session.getPeerCertificates()[0]);
       assertEquals(SpaceKeyPairId.RMI_CLIENT_ECDSA.getPrincipal(),
