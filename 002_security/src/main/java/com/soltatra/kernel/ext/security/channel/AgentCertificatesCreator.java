@@ -2,7 +2,6 @@ package com.soltatra.kernel.ext.security.channel;
 
 import com.soltatra.cypher.CertificateEnroller;
 import com.soltatra.cypher.KeyStoreCreator;
-import com.soltatra.cypher.password.PasswordHasher;
 import com.soltatra.cypher.password.PublicKeyPbkdf2WithHmacSha256PasswordHasher;
 import com.soltatra.space.kernel.SpaceKernelConfig;
 
@@ -44,7 +43,7 @@ public class AgentCertificatesCreator extends AbstractRmiCertificatesCreator {
 			String challengePassword,
                         String commonName) throws IOException, GeneralSecurityException {
 		super(keySizeInBits, certificateEnroller, keyStoreCreator, 
-				(PasswordHasher) new PublicKeyPbkdf2WithHmacSha256PasswordHasher(challengePassword.toCharArray()), commonName);
+				new PublicKeyPbkdf2WithHmacSha256PasswordHasher(challengePassword.toCharArray()), commonName);
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package com.soltatra.kernel.ext.security.channel;
 import com.soltatra.cypher.CertificateEnroller;
 import com.soltatra.cypher.CertificateUtils;
 import com.soltatra.cypher.KeyStoreCreator;
-import com.soltatra.cypher.password.PasswordHasher;
 import com.soltatra.cypher.password.PublicKeyPbkdf2WithHmacSha256PasswordHasher;
 
 import java.io.IOException;
@@ -31,7 +30,7 @@ public class ConsoleCertificatesCreator extends AbstractRmiCertificatesCreator {
     public ConsoleCertificatesCreator(int keySize, KeyStoreCreator keyStoreCreator, String servicesPassphrase)
             throws IOException, GeneralSecurityException {
         super(keySize, new MasterCertificateEnroller(keyStoreCreator), keyStoreCreator,
-            (PasswordHasher) new PublicKeyPbkdf2WithHmacSha256PasswordHasher(servicesPassphrase.toCharArray()));
+            new PublicKeyPbkdf2WithHmacSha256PasswordHasher(servicesPassphrase.toCharArray()));
     }
 
     @Override

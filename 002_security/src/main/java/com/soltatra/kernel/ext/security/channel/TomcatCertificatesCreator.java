@@ -3,7 +3,6 @@ package com.soltatra.kernel.ext.security.channel;
 import com.soltatra.cypher.CertificateEnroller;
 import com.soltatra.cypher.CertificateUtils;
 import com.soltatra.cypher.KeyStoreCreator;
-import com.soltatra.cypher.password.PasswordHasher;
 import com.soltatra.cypher.password.PublicKeyPbkdf2WithHmacSha256PasswordHasher;
 
 import java.io.IOException;
@@ -28,7 +27,7 @@ public class TomcatCertificatesCreator extends AbstractRmiCertificatesCreator {
     public TomcatCertificatesCreator(int keySize, CertificateEnroller enroller, KeyStoreCreator creator,
             String challengePassword)
             throws IOException, GeneralSecurityException {
-        super(keySize, enroller, creator, (PasswordHasher) new PublicKeyPbkdf2WithHmacSha256PasswordHasher(challengePassword.toCharArray()));
+        super(keySize, enroller, creator, new PublicKeyPbkdf2WithHmacSha256PasswordHasher(challengePassword.toCharArray()));
     }
 
     @Override
