@@ -240,8 +240,8 @@ public class RMISSLChannelFactory extends RMISocketFactory implements Serializab
         String servicesPassphrase = ChannelConfiguration.getServicesPassphrase();
         KeyStoreCreator keyStoreCreator = ChannelKeyStoreCreator.getInstance();
 
-        CertificatesCreator ccc = getCertificatesCreator(ChannelConfiguration.getRsaKeySize(), servicesPassphrase, keyStoreCreator);
-        boolean shouldSaveKeyStore = ccc.createCertsInKeyStore();
+        CertificatesCreator certificatesCreator = getCertificatesCreator(ChannelConfiguration.getRsaKeySize(), servicesPassphrase, keyStoreCreator);
+        boolean shouldSaveKeyStore = certificatesCreator.createCertsInKeyStore();
         if (shouldSaveKeyStore) {
             keyStoreCreator.save();
         }
@@ -350,9 +350,9 @@ public class RMISSLChannelFactory extends RMISocketFactory implements Serializab
     }
 
     private static KeyStore createEndEntityKeyStore(KeyStoreCreator keyStoreCreator, String... aliases) throws GeneralSecurityException, IOException {
-        KeyStore clientKeyStore = KeyStoreUtil.createEmptyKeyStore("BCFKS", BOUNCY_CASTLE_FIPS_PROVIDER.getName());
-        KeyStoreUtil.copyPairs(keyStoreCreator.getKeyStore(), keyStoreCreator.getKeyStorePassword(), clientKeyStore, keyStoreCreator.getKeyStorePassword(), aliases);
-        return clientKeyStore;
+        KeyStore endEntityKeyStore = KeyStoreUtil.createEmptyKeyStore("BCFKS", BOUNCY_CASTLE_FIPS_PROVIDER.getName());
+        KeyStoreUtil.copyPairs(keyStoreCreator.getKeyStore(), keyStoreCreator.getKeyStorePassword(), endEntityKeyStore, keyStoreCreator.getKeyStorePassword(), aliases);
+        return endEntityKeyStore;
     }
 
     public static class Builder {

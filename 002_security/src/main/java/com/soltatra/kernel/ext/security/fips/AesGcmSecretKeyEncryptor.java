@@ -86,14 +86,14 @@ public class AesGcmSecretKeyEncryptor
 
     private byte[] prependInitializationVectorToCipherText(byte[] initializationVector,
         byte[] cipherText) {
-        byte[] macAuthenticatedPlainText = new byte[initializationVector.length + cipherText.length];
+        byte[] initializationVectorPlusCipherText = new byte[initializationVector.length + cipherText.length];
 
-        System.arraycopy(initializationVector, 0, macAuthenticatedPlainText, 0,
+        System.arraycopy(initializationVector, 0, initializationVectorPlusCipherText, 0,
             initializationVector.length);
-        System.arraycopy(cipherText, 0, macAuthenticatedPlainText, initializationVector.length,
+        System.arraycopy(cipherText, 0, initializationVectorPlusCipherText, initializationVector.length,
             cipherText.length);
 
-        return macAuthenticatedPlainText;
+        return initializationVectorPlusCipherText;
     }
 
     private byte[] getInitializationVector(byte[] initializationVectorPlusCipherText,
