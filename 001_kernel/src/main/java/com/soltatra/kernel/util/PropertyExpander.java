@@ -96,7 +96,7 @@ public class PropertyExpander
                 stringbuffer.append(s.substring(cur, i));
                 break;
             }
-            String propToExpand = s.substring(cur + 2, i);
+            String propToExpand = s.substring(cur + START_TOKEN.length(), i);
             if(propToExpand.equals("/")) {
                 stringbuffer.append(File.separatorChar);
             }
@@ -108,7 +108,7 @@ public class PropertyExpander
                 stringbuffer.append(expandValue);
             }
             beg = i + 1;
-            cur = s.indexOf("${", beg);
+            cur = s.indexOf(START_TOKEN, beg);
             if (cur != -1) 
                 continue;
             if(beg < end) {

@@ -55,8 +55,8 @@ public abstract class CypherModuleAdapter {
 
     private static String getChannelKsPath() {
         ChannelConfiguration.load();
-        String channelKsPath = ChannelConfiguration.getValue("tw.channel.keystore",
-                                                             "${tw.home}/data/security/channel.ks");
+        String channelKsPath = ChannelConfiguration.getValue(ChannelKeyStoreCreator.KEY_STORE_PROPERTY,
+                                                             ChannelKeyStoreCreator.DEFAULT_KEY_STORE);
         return PropertyExpander.expandString(channelKsPath);
     }
 
