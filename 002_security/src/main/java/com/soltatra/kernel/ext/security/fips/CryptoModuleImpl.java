@@ -29,9 +29,7 @@ class CryptoModuleImpl
     }
 
     public static CryptoModuleImpl getInstance(KeyStoreCreator keyStoreCreator) {
-        CryptoModuleImpl cryptoModuleImpl =
-            new CryptoModuleImpl(new AesGcmSecretKeyEncryptor(keyStoreCreator));
-        return cryptoModuleImpl;
+        return new CryptoModuleImpl(new AesGcmSecretKeyEncryptor(keyStoreCreator));
     }
 
     /**
