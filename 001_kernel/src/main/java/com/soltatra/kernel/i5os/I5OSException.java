@@ -4,7 +4,7 @@ package com.soltatra.kernel.i5os;
  * This exception is used by methods in the I5OSSystem class.  It's used to bundle up the ID and string describing an
  * AS/400 system exception.
  * @deprecated
- * This was designed for the now deprecated tirante.jar and therefore should be removed once the TRANTE system
+ * This was designed for the now deprecated tirante.jar and therefore should be removed once the TIRANTE system
  * has been removed.
  */
 @Deprecated

@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * Base class for all I5 OS system (QSYS) related services.
  @deprecated
- * This was designed for the now deprecated tirante.jar and therefore should be removed once the TRANTE system
+ * This was designed for the now deprecated tirante.jar and therefore should be removed once the TIRANTE system
  * has been removed.
  */
 @Deprecated
